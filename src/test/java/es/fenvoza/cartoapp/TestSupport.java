@@ -1,0 +1,55 @@
+package es.fenvoza.cartoapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Shared steps of the tests: the main looper run until a condition holds, packages written for the map server. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper (the app's callbacks and broadcasts) until the condition holds, for 10 s at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in 10 s");
+    }
+
+    /** Writes a ZIP package with one map file, and its description, into the served folder. */
+    static File zipPackage(File folder, String name, String description) throws IOException {
+        File zip = new File(folder, name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(name + ".otrk2.xml"));
+            out.write(("<map>" + name + "</map>").getBytes(StandardCharsets.UTF_8));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(folder, name + ".txt"))) {
+            out.write(description.getBytes(StandardCharsets.UTF_8));
+        }
+        return zip;
+    }
+
+    /** The text of the snackbar shown in the activity, or null. */
+    static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
