@@ -29,10 +29,9 @@ public class MainActivity extends AppCompatActivity {
     private final Runnable refreshing=new Runnable(){
         public void run(){
             try {
-                // isRefreshing() is the method
-                // which checks if the srl is refreshing
-                // return is a boolean value
-                if(refreshLayout.isRefreshing()){
+                // While the list is being updated, check again in a second;
+                // once the answer (or the error) has come, stop the spinner
+                if(updatingList){
                     handler.postDelayed(this, 1000);
                 }else{
                     refreshLayout.setRefreshing(false);
@@ -71,6 +70,16 @@ public class MainActivity extends AppCompatActivity {
         * Cargamos los datos de nuestro listado
         * */
         setAdapter(new ArrayList<MapPackage>(),false);
+
+        // Deslizar hacia abajo actualiza la lista como la acción 'action_update'
+        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                requestUpdate();
+                handler.post(refreshing);
+            }
+        });
 
         // Without network at start, no request is made and the list stays empty without a message.
         if(OruxdownloaderUtils.isNetworkAvailable(this)){
@@ -161,19 +170,23 @@ public class MainActivity extends AppCompatActivity {
 
         switch (id){
             case R.id.action_update:
-                if(!OruxdownloaderUtils.isNetworkAvailable(this)){
-                    showSnackBar(getString(R.string.no_internet_connection));
-                }else if(!updatingList){
-                    // En caso de no estar actualizando entonces actualizar la lista
-                    updatingList=true;
-                    updateList();
-                }
+                requestUpdate();
                 break;
             default:
                 processed=super.onOptionsItemSelected(item);
                 break;
         }
         return processed;
+    }
+
+    private void requestUpdate() {
+        if(!OruxdownloaderUtils.isNetworkAvailable(this)){
+            showSnackBar(getString(R.string.no_internet_connection));
+        }else if(!updatingList){
+            // En caso de no estar actualizando entonces actualizar la lista
+            updatingList=true;
+            updateList();
+        }
     }
 
     /**

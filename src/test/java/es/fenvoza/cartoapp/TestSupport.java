@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -21,11 +22,11 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper (the app's callbacks and broadcasts) until the condition holds, for 10 s at most. */
+    /** Runs the main looper (the app's callbacks, broadcasts and delayed tasks) until the condition holds, for 10 s at most. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -51,5 +52,9 @@ final class TestSupport {
     static String snackbarText(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
