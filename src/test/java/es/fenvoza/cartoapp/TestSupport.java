@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import es.fenvoza.cartoapp.dto.MapPackage;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,6 +19,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the tests: the main looper run until a condition holds, packages written for the map server. */
 final class TestSupport {
@@ -56,5 +63,17 @@ final class TestSupport {
 
     static String textOf(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A package as the list's JSON gives it. */
+    static MapPackage map(String name, String extension, boolean thumbnail) {
+        return new Gson().fromJson("{\"name\":\"" + name + "\",\"description\":\"Mapa\",\"url\":\"http://downloads.example/cartoapp/rest/download/"
+                + name + "\",\"fileSize\":1000,\"fileExtension\":\"" + extension + "\",\"thumbnail\":" + thumbnail + "}", MapPackage.class);
+    }
+
+    /** The package's screen, started as the list starts it. */
+    static DetailActivity open(MapPackage map) {
+        return Robolectric.buildActivity(DetailActivity.class,
+                DetailActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), map)).setup().get();
     }
 }

@@ -107,7 +107,8 @@ public abstract class DownloadTask extends AsyncTask<String, String, String> imp
         decompresserTask.execute();
     }
 
-    public void processFinish(boolean success) {
+    @Override
+    public void processFinish(boolean success, String outputPath) {
         if (!success) {
             notifHelper.decompressionError();
         }
@@ -117,8 +118,9 @@ public abstract class DownloadTask extends AsyncTask<String, String, String> imp
         if (temp.exists()) {
             if (temp.listFiles().length > 0) {
                 for (File file : temp.listFiles()) {
-                    file.renameTo(new File(file.getName() + Long.toString(System.currentTimeMillis())));
-                    file.delete();
+                    File renamed = new File(file.getAbsolutePath() + Long.toString(System.currentTimeMillis()));
+                    file.renameTo(renamed);
+                    renamed.delete();
                 }
             }
         }

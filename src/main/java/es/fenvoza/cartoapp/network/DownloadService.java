@@ -126,8 +126,8 @@ public class DownloadService extends IntentService implements AsyncResponse {
             Log.e(LOG_TAG, "Error downloading the file.", e);
 
             notifHelper.downloadError();
-            notifyToActivity(e instanceof FileNotFoundException ?
-                    ACTION_NO_ORUXMAPS : ACTION_DOWNLOADED, false);
+            notifyToActivity(OruxdownloaderUtils.checkOruxmapsFolders() ?
+                    ACTION_DOWNLOADED : ACTION_NO_ORUXMAPS, false);
             // notify we have finished processing this map (because some error downloading)
             OruxdownloaderUtils.setMapProcessed(map.getName(), this);
         }
@@ -205,9 +205,10 @@ public class DownloadService extends IntentService implements AsyncResponse {
         if(tempFolder.exists() && tempFolder.listFiles().length > 0) {
             for (File file : tempFolder.listFiles()) {
                 // rename temp file with a timestamp suffix
-                file.renameTo(new File(file.getName() + Long.toString(System.currentTimeMillis())));
+                File renamed = new File(file.getAbsolutePath() + Long.toString(System.currentTimeMillis()));
+                file.renameTo(renamed);
                 // delete temp file
-                file.delete();
+                renamed.delete();
             }
         }
     }

@@ -2,9 +2,12 @@ package es.fenvoza.cartoapp.network;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Log;
 
 import com.google.gson.Gson;
+
+import es.fenvoza.cartoapp.config.OruxdownloaderConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -509,7 +512,7 @@ public class Network {
                     HttpEntity resEntity = response.getEntity();
                     if (resEntity != null) {
                         is = resEntity.getContent();
-                        String rootPath = "TODO getPath()";
+                        String rootPath = Environment.getExternalStorageDirectory() + File.separator + OruxdownloaderConfig.TEMP_FOLDER;
                         File folder = new File(rootPath);
                         if (!folder.exists()) {
                             folder.mkdirs();
