@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -62,7 +63,11 @@ final class TestSupport {
     }
 
     static String textOf(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return textOf(activity.getWindow().getDecorView(), id);
+    }
+
+    static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A package as the list's JSON gives it. */
