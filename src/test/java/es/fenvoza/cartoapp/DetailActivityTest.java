@@ -62,10 +62,7 @@ public class DetailActivityTest {
     @Test
     public void sharesTheNameAndUrlFromTheDrawer() throws Exception {
         DetailActivity detail = open(map("Sierra Nevada", "zip", false));
-        DrawerLayout drawer = (DrawerLayout) detail.findViewById(R.id.drawer_layout);
-
-        shadowOf(detail).clickMenuItem(R.id.action_settings);
-        waitFor(() -> slid(drawer).isDrawerOpen(GravityCompat.END));
+        openDrawer(detail);
         detail.findViewById(R.id.item_share).performClick();
 
         Intent chooser = shadowOf(detail).getNextStartedActivity();
@@ -79,9 +76,7 @@ public class DetailActivityTest {
     @Test
     public void aboutClosesTheDrawerAndOpensTheAboutScreen() throws Exception {
         DetailActivity detail = open(map("Sierra Nevada", "zip", false));
-        DrawerLayout drawer = (DrawerLayout) detail.findViewById(R.id.drawer_layout);
-        shadowOf(detail).clickMenuItem(R.id.action_settings);
-        waitFor(() -> slid(drawer).isDrawerOpen(GravityCompat.END));
+        DrawerLayout drawer = openDrawer(detail);
 
         detail.findViewById(R.id.item_about).performClick();
 
@@ -115,6 +110,14 @@ public class DetailActivityTest {
         DetailActivity detail = open(map);
         assertEquals(app.getString(R.string.downloading_text), textOf(detail, R.id.stateText));
         assertFalse(detail.findViewById(R.id.fab).isEnabled());
+    }
+
+    /** Opens the right-hand drawer from the toolbar. */
+    private static DrawerLayout openDrawer(DetailActivity detail) throws InterruptedException {
+        DrawerLayout drawer = (DrawerLayout) detail.findViewById(R.id.drawer_layout);
+        shadowOf(detail).clickMenuItem(R.id.action_settings);
+        waitFor(() -> slid(drawer).isDrawerOpen(GravityCompat.END));
+        return drawer;
     }
 
     /** Moves the drawer's slide on, as drawing the screen does. */

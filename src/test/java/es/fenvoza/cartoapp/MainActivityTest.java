@@ -58,8 +58,7 @@ public class MainActivityTest {
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        RecyclerView list = listShowing(activity, 2);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
 
@@ -79,8 +78,7 @@ public class MainActivityTest {
     public void theToolbarItemFetchesTheListAgain() throws Exception {
         zipPackage(served.getRoot(), "Picos de Europa", "Cantabria");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = listShowing(activity, 1);
 
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
         shadowOf(activity).clickMenuItem(R.id.action_update);
@@ -91,8 +89,7 @@ public class MainActivityTest {
     public void withoutNetworkTheToolbarItemOnlyShowsAMessage() throws Exception {
         zipPackage(served.getRoot(), "Picos de Europa", "Cantabria");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = listShowing(activity, 1);
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -107,9 +104,8 @@ public class MainActivityTest {
     public void pullingTheListDownUpdatesItAndStopsTheSpinner() throws Exception {
         zipPackage(served.getRoot(), "Picos de Europa", "Cantabria");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
+        RecyclerView list = listShowing(activity, 1);
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
         // What the layout does at the end of a pull: the spinner shows and the listener is told
@@ -128,8 +124,7 @@ public class MainActivityTest {
             sparse.setLength(1610612736L);
         }
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = listShowing(activity, 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
 
@@ -141,5 +136,12 @@ public class MainActivityTest {
         assertEquals("Granada", textOf(detail, R.id.description_text));
         assertEquals("1.5 GB", textOf(detail, R.id.size_text));
         assertEquals(detail.getString(R.string.not_downloaded_text), textOf(detail, R.id.stateText));
+    }
+
+    /** The list of the screen, once it shows that many rows. */
+    private static RecyclerView listShowing(MainActivity activity, int rows) throws InterruptedException {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
+        waitFor(() -> list.getAdapter().getItemCount() == rows);
+        return list;
     }
 }
