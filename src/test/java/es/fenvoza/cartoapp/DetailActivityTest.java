@@ -1,5 +1,6 @@
 package es.fenvoza.cartoapp;
 
+import static es.fenvoza.cartoapp.TestSupport.forgetSnackbars;
 import static es.fenvoza.cartoapp.TestSupport.map;
 import static es.fenvoza.cartoapp.TestSupport.open;
 import static es.fenvoza.cartoapp.TestSupport.snackbarText;
@@ -30,6 +31,7 @@ import java.util.Collections;
 
 import mapserver.MapServer;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +46,11 @@ public class DetailActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() throws Exception {
+        forgetSnackbars();
+    }
 
     @Test
     public void showsTheThumbnailOfThePackage() throws Exception {

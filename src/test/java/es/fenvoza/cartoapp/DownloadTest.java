@@ -1,5 +1,6 @@
 package es.fenvoza.cartoapp;
 
+import static es.fenvoza.cartoapp.TestSupport.forgetSnackbars;
 import static es.fenvoza.cartoapp.TestSupport.map;
 import static es.fenvoza.cartoapp.TestSupport.open;
 import static es.fenvoza.cartoapp.TestSupport.snackbarText;
@@ -72,6 +73,7 @@ public class DownloadTest {
     /** The host's part: storage with the maps viewer's folder, 10 of 30 GB free, wifi on, the write permission. */
     @Before
     public void layOutTheDevice() throws Exception {
+        forgetSnackbars();
         MAPFILES.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowStatFs.registerStats(STORAGE, 7864320, 2621440, 2621440);

@@ -1,5 +1,6 @@
 package es.fenvoza.cartoapp;
 
+import static es.fenvoza.cartoapp.TestSupport.forgetSnackbars;
 import static es.fenvoza.cartoapp.TestSupport.snackbarText;
 import static es.fenvoza.cartoapp.TestSupport.waitFor;
 import static es.fenvoza.cartoapp.TestSupport.zipPackage;
@@ -44,6 +45,7 @@ public class MainActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        forgetSnackbars();
         server = MapServer.start(served.getRoot(), 80);
     }
 

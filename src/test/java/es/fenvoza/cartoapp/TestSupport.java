@@ -15,6 +15,7 @@ import es.fenvoza.cartoapp.dto.MapPackage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Forgets the snackbar that an earlier test left showing: the support library keeps it in a static queue,
+     * which a new app process would start empty, and a new snackbar waits behind it for ever.
+     */
+    static void forgetSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** Runs the main looper (the app's callbacks, broadcasts and delayed tasks) until the condition holds, for 10 s at most. */
