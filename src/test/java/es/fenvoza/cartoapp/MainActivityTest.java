@@ -14,9 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,8 +62,8 @@ public class MainActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
 
-        assertEquals("Picos de Europa", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("Granada", ((TextView) list.getChildAt(1).findViewById(R.id.description)).getText().toString());
+        assertEquals("Picos de Europa", textOf(list.getChildAt(0), R.id.name));
+        assertEquals("Granada", textOf(list.getChildAt(1), R.id.description));
     }
 
     @Test

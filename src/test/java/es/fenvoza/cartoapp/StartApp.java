@@ -1,12 +1,12 @@
 package es.fenvoza.cartoapp;
 
+import static es.fenvoza.cartoapp.TestSupport.textOf;
 import static es.fenvoza.cartoapp.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -39,8 +39,7 @@ public class StartApp {
         list.layout(0, 0, 480, 800);
         System.out.println(activity.getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.name)).getText()
-                    + ": " + ((TextView) list.getChildAt(i).findViewById(R.id.description)).getText());
+            System.out.println("  " + textOf(list.getChildAt(i), R.id.name) + ": " + textOf(list.getChildAt(i), R.id.description));
         }
     }
 }
