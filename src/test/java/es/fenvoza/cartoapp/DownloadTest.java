@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -157,7 +158,9 @@ public class DownloadTest {
     @Test
     public void failuresShowInThePackageState() throws Exception {
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
-        Files.write(new File(served.getRoot(), "Roto.zip").toPath(), "no es un zip".getBytes());
+        byte[] cutShort = new byte[44];
+        System.arraycopy(new byte[] {'P', 'K', 3, 4}, 0, cutShort, 0, 4);
+        Files.write(new File(served.getRoot(), "Roto.zip").toPath(), cutShort);
 
         delete(new File(STORAGE, "oruxmaps"));
         DetailActivity noViewer = open(map("Sierra Nevada", "zip", false));
@@ -173,6 +176,7 @@ public class DownloadTest {
         startDownload(broken);
         waitFor(() -> app.getString(R.string.install_error_text).equals(textOf(broken, R.id.stateText)));
         assertEquals(0, new File(STORAGE, "Oruxdownloader").list().length);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al instalar el mapa."));
     }
 
     @Test

@@ -70,6 +70,11 @@ public class DecompresserTask extends AsyncTask<String, String, File> {
         delegate.processFinish(outputFile != null && outputFile.exists(), outputFile != null ? outputFile.getAbsolutePath() : null);
     }
 
+    @Override
+    protected void onProgressUpdate(String... messages) {
+        Toast.makeText(context, messages[0], Toast.LENGTH_LONG).show();
+    }
+
     /**
      * Descomprime archivos ZIP.
      *
@@ -107,7 +112,7 @@ public class DecompresserTask extends AsyncTask<String, String, File> {
             Log.i(LOG_TAG, "All files decompressed.");
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error unzipping files.", e);
-            Toast.makeText(context, "Error al instalar el mapa. Si el error persiste póngase en contacto con el administrador.", Toast.LENGTH_LONG).show();
+            publishProgress("Error al instalar el mapa. Si el error persiste póngase en contacto con el administrador.");
         }
         return outputFile;
     }
