@@ -54,9 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the FAB of the package screen downloads the package from the map server and installs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,9 +158,7 @@ public class DownloadTest {
     @Test
     public void failuresShowInThePackageState() throws Exception {
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
-        byte[] cutShort = new byte[44];
-        System.arraycopy(new byte[] {'P', 'K', 3, 4}, 0, cutShort, 0, 4);
-        Files.write(new File(served.getRoot(), "Roto.zip").toPath(), cutShort);
+        Files.write(new File(served.getRoot(), "Roto.zip").toPath(), Arrays.copyOf(new byte[] {'P', 'K', 3, 4}, 44));
 
         delete(new File(STORAGE, "oruxmaps"));
         DetailActivity noViewer = open(map("Sierra Nevada", "zip", false));
