@@ -444,11 +444,11 @@ public class DetailActivity extends AppCompatActivity {
     private BroadcastReceiver receiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Without extras, only the button is re-enabled. An unknown action leaves the state
-            // text unchanged. The button is enabled again after every broadcast.
+            // Without extras, only the button is re-enabled. An unknown action, or one about another
+            // map, leaves the state text unchanged. The button is enabled again after every broadcast.
             Bundle bundle=intent.getExtras();
             boolean success=false;
-            if(bundle!=null){
+            if(bundle!=null && map.getName().equals(bundle.getString("es.fenvoza.cartoapp.service.map"))){
                 String action=bundle.getString("es.fenvoza.cartoapp.service.action");
                 success=bundle.getBoolean("es.fenvoza.cartoapp.service.success");
                 if(action.equals("es.fenvoza.cartoapp.service.action.downloaded")){

@@ -8,10 +8,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import es.fenvoza.cartoapp.dto.MapPackage;
 import es.fenvoza.cartoapp.network.Network;
@@ -97,10 +99,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 // The response must be a JSON array of MapPackage objects. The adapter is replaced
-                // with the parsed list.
-                MapPackage[] mapPackages=getGson().fromJson(response, MapPackage[].class);
+                // with the parsed list; an answer that is no list (empty, null or not JSON) gives an
+                // empty one.
+                MapPackage[] mapPackages=null;
+                try {
+                    mapPackages=getGson().fromJson(response, MapPackage[].class);
+                } catch (JsonParseException e) {
+                    Log.e(MainActivity.class.getName(), "The answer is no list of map packages", e);
+                }
                 List<MapPackage> packagesList=new ArrayList<>();
-                for(MapPackage mp:mapPackages){
+                for(MapPackage mp:mapPackages!=null?mapPackages:new MapPackage[0]){
                     packagesList.add(mp);
                 }
                 setAdapter(packagesList,true);

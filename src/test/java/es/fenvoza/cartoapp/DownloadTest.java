@@ -36,6 +36,7 @@ import es.fenvoza.cartoapp.network.DownloadService;
 import es.fenvoza.cartoapp.utils.OruxdownloaderUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -93,6 +95,7 @@ public class DownloadTest {
     @Test
     public void theFabDownloadsAndInstallsThePackage() throws Exception {
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
+        DetailActivity other = open(map("Picos de Europa", "zip", false));
         DetailActivity detail = open(map("Sierra Nevada", "zip", false));
 
         detail.findViewById(R.id.fab).performClick();
@@ -116,6 +119,8 @@ public class DownloadTest {
         assertEquals(List.of(DownloadService.ACTION_DOWNLOADED + " true", DownloadService.ACTION_INSTALLED + " true"), broadcasts());
         assertEquals("<map>Sierra Nevada</map>",
                 new String(Files.readAllBytes(new File(MAPFILES, "Sierra Nevada/Sierra Nevada.otrk2.xml").toPath())));
+        assertTrue(new File(MAPFILES, "Sierra Nevada/capas/relieve/leyenda.txt").isFile());
+        assertEquals("another package's screen keeps its state", app.getString(R.string.not_downloaded_text), textOf(other, R.id.stateText));
         assertEquals(0, new File(STORAGE, "Oruxdownloader").list().length);
         assertFalse("the archive is removed, not moved to the working folder",
                 Arrays.stream(new File("").getAbsoluteFile().list()).anyMatch(name -> name.startsWith("Sierra Nevada.zip")));
@@ -156,9 +161,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void twoQueuedDownloadsInstallEachItsOwnPackage() throws Exception {
+        zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
+        zipPackage(served.getRoot(), "Picos de Europa", "Cantabria");
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+
+        for (String name : new String[] {"Sierra Nevada", "Picos de Europa"}) {
+            service.get().onStartCommand(new Intent(app, DownloadService.class).putExtra(DetailActivity.EXTRA_MAP,
+                    map(name, "zip", false)).putExtra(DetailActivity.EXTRA_FILE, STORAGE), 0, 0);
+        }
+        waitFor(() -> broadcasts().size() == 4);
+        assertTrue(OruxdownloaderUtils.isMapRegistered("Sierra Nevada", app));
+        assertTrue(OruxdownloaderUtils.isMapRegistered("Picos de Europa", app));
+        assertFalse(OruxdownloaderUtils.isMapProcessing("Sierra Nevada", app));
+    }
+
+    @Test
     public void failuresShowInThePackageState() throws Exception {
         zipPackage(served.getRoot(), "Sierra Nevada", "Granada");
-        Files.write(new File(served.getRoot(), "Roto.zip").toPath(), Arrays.copyOf(new byte[] {'P', 'K', 3, 4}, 44));
+        byte[] cutShort = Files.readAllBytes(zipPackage(served.getRoot(), "Roto", "Roto").toPath());
+        // cut two bytes into the map file's data, after the first files are unpacked
+        int cut = new String(cutShort, StandardCharsets.ISO_8859_1).indexOf("Roto.otrk2.xml") + 16;
+        Files.write(new File(served.getRoot(), "Roto.zip").toPath(), Arrays.copyOf(cutShort, cut));
 
         delete(new File(STORAGE, "oruxmaps"));
         DetailActivity noViewer = open(map("Sierra Nevada", "zip", false));
@@ -192,6 +216,15 @@ public class DownloadTest {
         File unpacked = new File(parent, "oruxmaps/mapfiles/Picos de Europa/Picos de Europa.otrk2.xml");
         assertEquals("true " + unpacked.getPath(), result.get(0));
         assertTrue(new String(Files.readAllBytes(unpacked.toPath())).contains("<MapName>Picos de Europa</MapName>"));
+
+        byte[] damaged = Files.readAllBytes(new File("stubs/sample/Picos de Europa.rar").toPath());
+        damaged[0x60] ^= 1;
+        Files.write(new File(parent, "Oruxdownloader/Roto.rar").toPath(), damaged);
+        task = new DecompresserTask("Roto", "rar", parent.getPath(), app);
+        task.delegate = (success, outputPath) -> result.add(success + " " + outputPath);
+        task.execute();
+        waitFor(() -> result.size() == 2);
+        assertEquals("a file that fails its check is no install", "false null", result.get(1));
     }
 
     /** A tap on the FAB and on the storage, then the service that the screen asked for. */

@@ -19,9 +19,15 @@ import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import mapserver.MapServer;
 
@@ -72,6 +78,28 @@ public class MainActivityTest {
 
         waitFor(() -> snackbarText(activity) != null);
         assertEquals(activity.getString(R.string.empty_list), snackbarText(activity));
+    }
+
+    @Test
+    public void anAnswerThatIsNoListShowsAnEmptyList() throws Exception {
+        List<String> bodies = new ArrayList<>(List.of("<html>", ""));
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        server.createContext("/rest/list", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bodies.remove(0).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.reciclador);
+        waitFor(() -> activity.getString(R.string.empty_list).equals(snackbarText(activity)));
+
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        waitFor(() -> list.getAdapter() != shown);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -53,6 +53,11 @@ public class NetworkTest {
                     + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8) + " "
                     + exchange.getRequestHeaders().getFirst("Authorization"));
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/vacio")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = (path.equals("/error") ? "{\"code\":29,\"type\":\"cuenta\",\"message\":\"Cuenta desactivada\"}"
                     : path.equals("/roto") ? "<html>" : "hecho").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.equals("/error") ? 403 : path.equals("/roto") ? 404 : 200, body.length);
@@ -117,6 +122,10 @@ public class NetworkTest {
         waitFor(() -> answers.size() == 4);
         assertTrue(answers.get(3), answers.get(3).startsWith("true " + NTask.Error.NETWORK_ERRROR_CODE + " ")
                 && answers.get(3).endsWith(" -1"));
+
+        new NTask(NTask.HttpMethod.DELETE, url("/vacio"), activity, false, recorder()).execute();
+        waitFor(() -> answers.size() == 5);
+        assertTrue(answers.get(4), answers.get(4).startsWith("false " + NTask.Error.GENERIC_ERROR_CODE + " ") && answers.get(4).endsWith(" 204"));
     }
 
     @Test
@@ -134,5 +143,11 @@ public class NetworkTest {
         task.new DownloadTask(url("/roto"), "roto.zip", consumer, recorder()).execute();
         waitFor(() -> answers.size() == 2);
         assertTrue(answers.get(1), answers.get(1).startsWith("false 404 ") && answers.get(1).endsWith(" 404"));
+
+        String unreachable = url("/mapa.zip");
+        server.stop(0);
+        task.new DownloadTask(unreachable, "mapa.zip", consumer, recorder()).execute();
+        waitFor(() -> answers.size() == 3);
+        assertTrue(answers.get(2), answers.get(2).startsWith("false " + NTask.Error.GENERIC_ERROR_CODE + " ") && answers.get(2).endsWith(" -1"));
     }
 }

@@ -54,10 +54,13 @@ final class TestSupport {
         fail("condition not met in 10 s");
     }
 
-    /** Writes a ZIP package with one map file, and its description, into the served folder. */
+    /** Writes a ZIP package with a folder, a file in a subfolder and the map file, and its description, into the served folder. */
     static File zipPackage(File folder, String name, String description) throws IOException {
         File zip = new File(folder, name + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("capas/"));
+            out.putNextEntry(new ZipEntry("capas/relieve/leyenda.txt"));
+            out.write(description.getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry(name + ".otrk2.xml"));
             out.write(("<map>" + name + "</map>").getBytes(StandardCharsets.UTF_8));
         }

@@ -100,6 +100,12 @@ public class DecompresserTask extends AsyncTask<String, String, File> {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 outputFile = getOutputFile(outputFolder, zipEntry.getName());
                 Log.i(LOG_TAG, "Unzipping file: " + zipEntry.getName() + " in " + outputFile.getAbsolutePath());
+                // folders of the package are created, not written as files
+                if (zipEntry.isDirectory()) {
+                    outputFile.mkdirs();
+                    continue;
+                }
+                outputFile.getParentFile().mkdirs();
 
                 FileOutputStream outputStream = new FileOutputStream(outputFile);
                 while ((length = zipInputStream.read(buffer)) > 0) {
@@ -113,6 +119,8 @@ public class DecompresserTask extends AsyncTask<String, String, File> {
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error unzipping files.", e);
             publishProgress("Error al instalar el mapa. Si el error persiste póngase en contacto con el administrador.");
+            // a package unpacked halfway is no install
+            outputFile = null;
         }
         return outputFile;
     }
@@ -140,16 +148,25 @@ public class DecompresserTask extends AsyncTask<String, String, File> {
             while ((fileHeader = rarFile.nextFileHeader()) != null) {
                 outputFile = getOutputFile(outputFolder, fileHeader.getFileNameString());
                 Log.i(LOG_TAG, "Decompressing file: " + fileHeader.getFileNameString());
+                if (fileHeader.isDirectory()) {
+                    outputFile.mkdirs();
+                    continue;
+                }
+                outputFile.getParentFile().mkdirs();
 
                 FileOutputStream outputStream = new FileOutputStream(outputFile);
                 rarFile.extractFile(fileHeader, outputStream);
                 outputStream.close();
             }
+            rarFile.close();
             Log.i(LOG_TAG, "All files decompressed");
         } catch (RarException re) {
             Log.e(LOG_TAG, "[RarException] Error decompressing files." , re);
+            // a package unpacked halfway is no install
+            outputFile = null;
         } catch (IOException ie) {
             Log.e(LOG_TAG, "[IOException] Error decompressing files." , ie);
+            outputFile = null;
         }
         return outputFile;
     }

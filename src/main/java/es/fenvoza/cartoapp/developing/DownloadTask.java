@@ -85,6 +85,7 @@ public abstract class DownloadTask extends AsyncTask<String, String, String> imp
             }
             output.close();
             input.close();
+            return outputFile.getAbsolutePath();
         } catch(IOException e) {
             Log.e(LOG_TAG, "Error downloading the file.", e);
             notifHelper.downloadError();
@@ -101,6 +102,10 @@ public abstract class DownloadTask extends AsyncTask<String, String, String> imp
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        // a failed download (no file) keeps its error notification and is not unpacked
+        if (result == null) {
+            return;
+        }
         notifHelper.downloadCompleted();
         DecompresserTask decompresserTask = new DecompresserTask(map.getName(), map.getFileExtension(), Environment.getExternalStorageDirectory().getAbsolutePath(), context);
         decompresserTask.delegate = this;

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Semaphore;
 
 public class DownloadService extends IntentService implements AsyncResponse {
 
@@ -30,6 +31,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
     public static final String NOTIFICATION = "es.fenvoza.cartoapp.service.receiver";
     public static final String EXTRA_ACTION = "es.fenvoza.cartoapp.service.action";
     public static final String EXTRA_SUCCESS = "es.fenvoza.cartoapp.service.success";
+    public static final String EXTRA_MAP_NAME = "es.fenvoza.cartoapp.service.map";
 
     private static final String LOG_TAG = DownloadService.class.getName();
 
@@ -37,6 +39,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
     private File destFile;
 
     private NotificationHelper notifHelper;
+    private final Semaphore installed = new Semaphore(0);
 
     public DownloadService() {
         super("DownloadService");
@@ -150,6 +153,8 @@ public class DownloadService extends IntentService implements AsyncResponse {
                 map.getFileExtension(), destFile.getAbsolutePath(), getApplicationContext());
         decompresserTask.delegate = this;
         decompresserTask.execute();
+        // the next queued download waits for this install, so it does not take over map and destFile
+        installed.acquireUninterruptibly();
     }
 
     @Override
@@ -175,8 +180,8 @@ public class DownloadService extends IntentService implements AsyncResponse {
         // notify we have finished processing this map (install or error)
         OruxdownloaderUtils.setMapProcessed(map.getName(), this);
 
-        // parar el servicio
-        stopSelf();
+        // the service stops by itself once the last queued download is installed
+        installed.release();
     }
 
     @Override
@@ -218,6 +223,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
         Intent intent = new Intent(NOTIFICATION);
         intent.putExtra(EXTRA_ACTION, action);
         intent.putExtra(EXTRA_SUCCESS, result);
+        intent.putExtra(EXTRA_MAP_NAME, map.getName());
         sendBroadcast(intent);
     }
 }

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import es.fenvoza.cartoapp.config.OruxdownloaderConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -297,7 +298,8 @@ public class Network {
                 long t0 = System.currentTimeMillis();
                 httpResponse = client.execute(method);
                 httpEntity = httpResponse.getEntity();
-                is = httpEntity.getContent();
+                // An answer without a body (204 No Content) reads as an empty one
+                is = httpEntity != null ? httpEntity.getContent() : new ByteArrayInputStream(new byte[0]);
                 long duration = System.currentTimeMillis() - t0;
                 statusCode = httpResponse.getStatusLine().getStatusCode();
                 Log.d(TAG + ", duration: ", duration + " ms - Error in URL: " + url + ", method: " + httpMethod + ", statusCode: " + statusCode);
@@ -408,9 +410,10 @@ public class Network {
             try {
                 error = new Gson().fromJson(strResult, Error.class);
             } catch (Exception e) {
-                error = new Error(Error.GENERIC_ERROR_CODE, "TODO Generic Error: " + statusCode);
+                error = null;
             }
-            return error;
+            // An empty body gives no error object either (Gson answers null): both get the generic one
+            return error != null ? error : new Error(Error.GENERIC_ERROR_CODE, "TODO Generic Error: " + statusCode);
         }
 
         public enum HttpMethod {
@@ -537,6 +540,7 @@ public class Network {
                     }
                 } catch (Exception e) {
                     Log.e(this.getClass().getSimpleName(), "Error in download task", e);
+                    callback.onError(new Error(Error.GENERIC_ERROR_CODE, "TODO Error downloading: " + e.getMessage()), CLIENT_ERROR_HTTP_STATUS);
                 } finally {
                     IOUtils.closeQuietly(is);
                     IOUtils.closeQuietly(os);
