@@ -97,8 +97,8 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * Starts DetailActivity for the given map package from the calling activity.
      */
-    public static void createInstance(Activity activity,MapPackage title){
-        Intent intent=getLaunchIntent(activity,title);
+    public static void createInstance(Activity activity,MapPackage map){
+        Intent intent=getLaunchIntent(activity,map);
         activity.startActivity(intent);
     }
 

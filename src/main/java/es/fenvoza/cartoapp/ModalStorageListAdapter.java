@@ -35,7 +35,7 @@ public class ModalStorageListAdapter extends ArrayAdapter<File> implements ItemC
 
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView=inflater.inflate(R.layout.storage_item_modal,parent,false);
         // Obtenemos una referencia del objeto en esta posición del listado
@@ -69,9 +69,9 @@ public class ModalStorageListAdapter extends ArrayAdapter<File> implements ItemC
         DecimalFormat decimalFormat=DetailActivity.getDecimalFormatter();
         // Converts bytes to GB, e.g. 32212254720 / 1048576 / 1024 = 30.
         double sizeAvailable=sdAvailableSize/1048576/1024.0;
-        double totalAvailable=sdTotalSize/1048576/1024.0;
+        double totalSize=sdTotalSize/1048576/1024.0;
 
-        String fileSpace=decimalFormat.format(sizeAvailable)+" de "+decimalFormat.format(totalAvailable)+ " GB";
+        String fileSpace=decimalFormat.format(sizeAvailable)+" de "+decimalFormat.format(totalSize)+ " GB";
 
         title.setText(fileName);
         spaceAvailable.setText(fileSpace);

@@ -75,9 +75,9 @@ public class DownloadService extends IntentService implements AsyncResponse {
             connection.connect();
 
             // Get file size. This could return -1 if no Content-Length currently exists.
-            long lenghtOfFile = connection.getContentLength();
-            if (lenghtOfFile == -1) {
-                lenghtOfFile = map.getFileSize();
+            long lengthOfFile = connection.getContentLength();
+            if (lengthOfFile == -1) {
+                lengthOfFile = map.getFileSize();
             }
 
             // download the file
@@ -105,7 +105,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
                 total += count;
 
                 // update notification
-                progress = (int) (total * 100 / lenghtOfFile);
+                progress = (int) (total * 100 / lengthOfFile);
                 if(progress != lastProgress) {
                     lastProgress = progress;
                     notifHelper.progressUpdate(progress);
@@ -158,10 +158,10 @@ public class DownloadService extends IntentService implements AsyncResponse {
     }
 
     @Override
-    public void processFinish(boolean value, String fileDownloaded) {
+    public void processFinish(boolean success, String outputPath) {
 
         // update notification
-        if(!value) {
+        if(!success) {
             notifHelper.decompressionError();
         }
         else {
@@ -172,10 +172,10 @@ public class DownloadService extends IntentService implements AsyncResponse {
 
         try {
             // register the map
-            OruxdownloaderUtils.registerMap(map.getName(), fileDownloaded, this);
+            OruxdownloaderUtils.registerMap(map.getName(), outputPath, this);
         } catch (IOException ignored) {}
 
-        notifyToActivity(ACTION_INSTALLED, value);
+        notifyToActivity(ACTION_INSTALLED, success);
 
         // notify we have finished processing this map (install or error)
         OruxdownloaderUtils.setMapProcessed(map.getName(), this);

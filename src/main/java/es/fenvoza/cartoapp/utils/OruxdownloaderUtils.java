@@ -32,17 +32,17 @@ public abstract class OruxdownloaderUtils {
      * storage; nothing is created here.
      */
     public static boolean checkOruxmapsFolders() {
-        boolean oruxmapsFoldersCreated = false;
+        boolean oruxmapsFoldersExist = false;
         File oruxmapsFolder = new File(Environment.getExternalStorageDirectory() + File.separator + ORUXMAPS_FOLDER_NAME);
 
         if (oruxmapsFolder.exists()) {
             File oruxmapsMapsFilesFolder = new File(Environment.getExternalStorageDirectory() + File.separator + oruxmapsFolder.getName() + File.separator + ORUXMAPS_MAP_FILES_FOLDER_NAME);
             if (oruxmapsMapsFilesFolder.exists()) {
-                oruxmapsFoldersCreated = true;
+                oruxmapsFoldersExist = true;
             }
         }
 
-        return oruxmapsFoldersCreated;
+        return oruxmapsFoldersExist;
     }
 
     /**
@@ -160,11 +160,11 @@ public abstract class OruxdownloaderUtils {
         List<String> processingMaps = getProcessingMapList(context);
 
         if (!processingMaps.contains(map)) {
-            String proccesingMapsText = map + "@";
+            String processingMapsText = map + "@";
             for (String procMap : processingMaps) {
-                proccesingMapsText += procMap + "@";
+                processingMapsText += procMap + "@";
             }
-            writeMapProcess(proccesingMapsText, context);
+            writeMapProcess(processingMapsText, context);
         }
     }
 
