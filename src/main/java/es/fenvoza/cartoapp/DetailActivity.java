@@ -351,7 +351,7 @@ public class DetailActivity extends AppCompatActivity {
     * de un IntentFilter definido estáticamente por nosotros y que desregistramos en onStop
     * */
     private void registerDownloadReceiver() {
-        intentFilter=new IntentFilter("es.fenvoza.cartoapp.service.receiver");
+        intentFilter=new IntentFilter(DownloadService.NOTIFICATION);
         registerReceiver(receiver,intentFilter);
     }
 
@@ -448,22 +448,22 @@ public class DetailActivity extends AppCompatActivity {
             // map, leaves the state text unchanged. The button is enabled again after every broadcast.
             Bundle bundle=intent.getExtras();
             boolean success=false;
-            if(bundle!=null && map.getName().equals(bundle.getString("es.fenvoza.cartoapp.service.map"))){
-                String action=bundle.getString("es.fenvoza.cartoapp.service.action");
-                success=bundle.getBoolean("es.fenvoza.cartoapp.service.success");
-                if(action.equals("es.fenvoza.cartoapp.service.action.downloaded")){
+            if(bundle!=null && map.getName().equals(bundle.getString(DownloadService.EXTRA_MAP_NAME))){
+                String action=bundle.getString(DownloadService.EXTRA_ACTION);
+                success=bundle.getBoolean(DownloadService.EXTRA_SUCCESS);
+                if(action.equals(DownloadService.ACTION_DOWNLOADED)){
                     if(success){
                         stateText.setText(R.string.installing_text);
                     }else{
                         stateText.setText(R.string.download_error_text);
                     }
-                }else if(action.equals("es.fenvoza.cartoapp.service.action.installed")){
+                }else if(action.equals(DownloadService.ACTION_INSTALLED)){
                     if(success){
                         stateText.setText(R.string.installed_text);
                     }else{
                         stateText.setText(R.string.install_error_text);
                     }
-                }else if(action.equals("es.fenvoza.oruxdownloader.service.action.no-oruxmaps")){
+                }else if(action.equals(DownloadService.ACTION_NO_ORUXMAPS)){
                     // En caso de que no esté instalado Oruxmaps entonces no nos permitirá realizar la descarga
                     stateText.setText(R.string.no_oruxmaps);
                 }

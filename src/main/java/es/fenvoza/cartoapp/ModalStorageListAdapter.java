@@ -68,8 +68,8 @@ public class ModalStorageListAdapter extends ArrayAdapter<File> implements ItemC
         }
         DecimalFormat decimalFormat=DetailActivity.getDecimalFormatter();
         // Converts bytes to GB, e.g. 32212254720 / 1048576 / 1024 = 30.
-        double sizeAvailable=sdAvailableSize/1048576/1024.0;
-        double totalSize=sdTotalSize/1048576/1024.0;
+        double sizeAvailable=sdAvailableSize/DetailActivity.MB_BYTES/1024.0;
+        double totalSize=sdTotalSize/DetailActivity.MB_BYTES/1024.0;
 
         String fileSpace=decimalFormat.format(sizeAvailable)+" de "+decimalFormat.format(totalSize)+ " GB";
 

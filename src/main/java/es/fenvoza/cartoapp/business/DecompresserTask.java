@@ -11,6 +11,7 @@ import com.github.junrar.impl.FileVolumeManager;
 import com.github.junrar.rarfile.FileHeader;
 
 import es.fenvoza.cartoapp.config.OruxdownloaderConfig;
+import es.fenvoza.cartoapp.utils.OruxdownloaderUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,8 +57,8 @@ public class DecompresserTask extends AsyncTask<String, String, File> {
     protected File doInBackground(String... strings) {
         try {
             File inputFile = getOutputFile(new File(outputParentPath + File.separator + OruxdownloaderConfig.TEMP_FOLDER), fileName + "." + fileExtension);
-            File outputFolder = getOutputFile(new File(outputParentPath + File.separator + "oruxmaps" + File.separator + "mapfiles"), fileName);
-            return fileExtension.equals("zip")?unZip(outputFolder, inputFile): fileExtension.equals("rar")? unRar(outputFolder, inputFile): null;
+            File outputFolder = getOutputFile(new File(outputParentPath + File.separator + OruxdownloaderUtils.ORUXMAPS_FOLDER_NAME + File.separator + OruxdownloaderUtils.ORUXMAPS_MAP_FILES_FOLDER_NAME), fileName);
+            return fileExtension.equals(OruxdownloaderUtils.MAP_ZIP_EXTENSION)?unZip(outputFolder, inputFile): fileExtension.equals(OruxdownloaderUtils.MAP_RAR_EXTENSION)? unRar(outputFolder, inputFile): null;
         } catch (IOException e) {
             Log.e(LOG_TAG, "Invalid map file name: " + fileName, e);
             return null;

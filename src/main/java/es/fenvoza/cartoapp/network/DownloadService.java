@@ -4,9 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import es.fenvoza.cartoapp.DetailActivity;
 import es.fenvoza.cartoapp.business.AsyncResponse;
 import es.fenvoza.cartoapp.business.DecompresserTask;
 import es.fenvoza.cartoapp.business.NotificationHelper;
+import es.fenvoza.cartoapp.config.OruxdownloaderConfig;
 import es.fenvoza.cartoapp.dto.MapPackage;
 import es.fenvoza.cartoapp.utils.OruxdownloaderUtils;
 
@@ -48,8 +50,8 @@ public class DownloadService extends IntentService implements AsyncResponse {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        map = (MapPackage) intent.getSerializableExtra("es.fenvoza.oruxdownloader.map");
-        destFile = (File) intent.getSerializableExtra("es.fenvoza.oruxdownloader.file");
+        map = (MapPackage) intent.getSerializableExtra(DetailActivity.EXTRA_MAP);
+        destFile = (File) intent.getSerializableExtra(DetailActivity.EXTRA_FILE);
 
         notifHelper = new NotificationHelper(getApplicationContext(), map.getName(), 1);
         notifHelper.createNotification();
@@ -83,7 +85,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
             // download the file
             InputStream input = new BufferedInputStream(connection.getInputStream());
 
-            File tempFolder = new File(destFile.getAbsolutePath() + File.separator + "Oruxdownloader");
+            File tempFolder = new File(destFile.getAbsolutePath() + File.separator + OruxdownloaderConfig.TEMP_FOLDER);
 
             if(!tempFolder.exists()) {
                 tempFolder.mkdir();
@@ -206,7 +208,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
 
         Log.i(LOG_TAG, "Removing temp files...");
 
-        File tempFolder = new File(destFile.getAbsolutePath() + File.separator + "Oruxdownloader");
+        File tempFolder = new File(destFile.getAbsolutePath() + File.separator + OruxdownloaderConfig.TEMP_FOLDER);
         if(tempFolder.exists() && tempFolder.listFiles().length > 0) {
             for (File file : tempFolder.listFiles()) {
                 // rename temp file with a timestamp suffix
