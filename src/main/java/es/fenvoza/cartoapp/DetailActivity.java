@@ -329,7 +329,6 @@ public class DetailActivity extends AppCompatActivity {
                             PERMISSIONS_STORAGE,
                             REQUEST_EXTERNAL_STORAGE
                     );
-                    permissionStorage = ActivityCompat.checkSelfPermission(DetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }else{
                     File selectedFile=storageList.get(position);
                     beginDownload(selectedFile);

@@ -62,8 +62,7 @@ public class DownloadService extends IntentService implements AsyncResponse {
         try {
 
             // Validations
-            boolean orux = OruxdownloaderUtils.checkOruxmapsFolders();
-            if (!orux) {
+            if (!OruxdownloaderUtils.checkOruxmapsFolders()) {
                 throw new FileNotFoundException("oruxmaps folder not exists");
             }
 
