@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the FAB of the package screen downloads the package from the map server and installs it. */
+/** The FAB of the package screen downloads the package from the map server and installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 9 and 10: Network.NTask's requests and file download for callers, against a local HTTP peer. */
+/** Network.NTask's requests and file download for callers, against a local HTTP peer. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
