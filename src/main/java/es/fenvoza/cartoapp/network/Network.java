@@ -119,7 +119,7 @@ public class Network {
         private static final String TOKEN_SECRET = "tokenSecret";
         private static final int GENERAL_TIMEOUT = 120000;
         private static final int MID_TIMEOUT = 3000;
-        private static final int TIMEMOUT_SECONDS = 120;
+        private static final int TIMEOUT_SECONDS = 120;
         private final static int TIMEOUT_CONNECTION = 120000;
         private final static int TIMEOUT_SOCKET = 120000;
         private String tokenKey = "";
